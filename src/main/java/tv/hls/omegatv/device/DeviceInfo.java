@@ -1,0 +1,81 @@
+package tv.hls.omegatv.device;
+
+import android.os.Build;
+
+import b.b.a.b_2;
+import b.b.a.c;
+
+/**
+ * Immutable set of device identity strings. All fields are final and are set once in the
+ * constructor.
+ */
+public final class DeviceInfo {
+    public static final Companion Companion = new Companion(null);
+    private final String device;
+    private final String brand;
+    private final String manufacturer;
+    private final String os;
+    private final String cpuAbi;
+    private final String hardware;
+    private final String build;
+
+    /**
+     * current() passes values by position and every parameter is a String, so reordering
+     * parameters would silently swap fields.
+     */
+    public DeviceInfo(String device, String brand, String manufacturer, String os, String cpuAbi, String hardware, String build) {
+        c.b(device, "device");
+        c.b(brand, "brand");
+        c.b(manufacturer, "manufacturer");
+        c.b(os, "os");
+        c.b(cpuAbi, "cpu_abi");
+        c.b(hardware, "hw");
+        c.b(build, "build");
+        this.device = device;
+        this.brand = brand;
+        this.manufacturer = manufacturer;
+        this.os = os;
+        this.cpuAbi = cpuAbi;
+        this.hardware = hardware;
+        this.build = build;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * The marker argument is ignored; this only delegates to the private constructor.
+         */
+        public Companion(b_2 marker) {
+            this();
+        }
+
+        public final DeviceInfo current() {
+
+            String s = Build.DEVICE;
+            c.a(s, "Build.DEVICE");
+
+            String s1 = Build.BRAND;
+            c.a(s1, "Build.BRAND");
+
+            String s2 = Build.MANUFACTURER;
+            c.a(s2, "Build.MANUFACTURER");
+
+            String s3 = Build.VERSION.RELEASE;
+            c.a(s3, "Build.VERSION.RELEASE");
+
+            String s4 = Build.CPU_ABI;
+            c.a(s4, "Build.CPU_ABI");
+
+            String s5 = Build.HARDWARE;
+            c.a(s5, "Build.HARDWARE");
+
+            // The build field holds Build.DISPLAY, the build ID string shown to users.
+            String s6 = Build.DISPLAY;
+            c.a(s6, "Build.DISPLAY");
+
+            return new DeviceInfo(s, s1, s2, s3, s4, s5, s6);
+        }
+    }
+}
