@@ -2,8 +2,8 @@ package tv.hls.omegatv.device;
 
 import android.os.Build;
 
-import b.b.a.b_2;
-import b.b.a.c;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable set of device identity strings. All fields are final and are set once in the
@@ -24,13 +24,13 @@ public final class DeviceInfo {
      * parameters would silently swap fields.
      */
     public DeviceInfo(String device, String brand, String manufacturer, String os, String cpuAbi, String hardware, String build) {
-        c.b(device, "device");
-        c.b(brand, "brand");
-        c.b(manufacturer, "manufacturer");
-        c.b(os, "os");
-        c.b(cpuAbi, "cpu_abi");
-        c.b(hardware, "hw");
-        c.b(build, "build");
+        Intrinsics.checkParameterIsNotNull(device, "device");
+        Intrinsics.checkParameterIsNotNull(brand, "brand");
+        Intrinsics.checkParameterIsNotNull(manufacturer, "manufacturer");
+        Intrinsics.checkParameterIsNotNull(os, "os");
+        Intrinsics.checkParameterIsNotNull(cpuAbi, "cpu_abi");
+        Intrinsics.checkParameterIsNotNull(hardware, "hw");
+        Intrinsics.checkParameterIsNotNull(build, "build");
         this.device = device;
         this.brand = brand;
         this.manufacturer = manufacturer;
@@ -47,33 +47,33 @@ public final class DeviceInfo {
         /**
          * The marker argument is ignored; this only delegates to the private constructor.
          */
-        public Companion(b_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final DeviceInfo current() {
 
             String s = Build.DEVICE;
-            c.a(s, "Build.DEVICE");
+            Intrinsics.checkExpressionValueIsNotNull(s, "Build.DEVICE");
 
             String s1 = Build.BRAND;
-            c.a(s1, "Build.BRAND");
+            Intrinsics.checkExpressionValueIsNotNull(s1, "Build.BRAND");
 
             String s2 = Build.MANUFACTURER;
-            c.a(s2, "Build.MANUFACTURER");
+            Intrinsics.checkExpressionValueIsNotNull(s2, "Build.MANUFACTURER");
 
             String s3 = Build.VERSION.RELEASE;
-            c.a(s3, "Build.VERSION.RELEASE");
+            Intrinsics.checkExpressionValueIsNotNull(s3, "Build.VERSION.RELEASE");
 
             String s4 = Build.CPU_ABI;
-            c.a(s4, "Build.CPU_ABI");
+            Intrinsics.checkExpressionValueIsNotNull(s4, "Build.CPU_ABI");
 
             String s5 = Build.HARDWARE;
-            c.a(s5, "Build.HARDWARE");
+            Intrinsics.checkExpressionValueIsNotNull(s5, "Build.HARDWARE");
 
             // The build field holds Build.DISPLAY, the build ID string shown to users.
             String s6 = Build.DISPLAY;
-            c.a(s6, "Build.DISPLAY");
+            Intrinsics.checkExpressionValueIsNotNull(s6, "Build.DISPLAY");
 
             return new DeviceInfo(s, s1, s2, s3, s4, s5, s6);
         }

@@ -2,9 +2,9 @@ package tv.hls.omegatv.util;
 
 import android.app.Activity;
 
-import b.b.a.c;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.google.common.a.g;
+import com.google.common.hash.Hashing;
 
 import java.nio.charset.Charset;
 
@@ -18,10 +18,10 @@ public final class AppUtils {
     }
 
     public final String md5(String in) {
-        c.b(in, "in");
+        Intrinsics.checkParameterIsNotNull(in, "in");
         // UTF-8 is named explicitly so the result does not depend on the device's default charset.
-        String s = g.a().a((CharSequence) in, Charset.forName("UTF-8")).toString();
-        c.a(s, "Hashing.md5().hashString…Name(\"UTF-8\")).toString()");
+        String s = Hashing.md5().hashString((CharSequence) in, Charset.forName("UTF-8")).toString();
+        Intrinsics.checkExpressionValueIsNotNull(s, "Hashing.md5().hashString…Name(\"UTF-8\")).toString()");
         return s;
     }
 
@@ -33,7 +33,7 @@ public final class AppUtils {
     }
 
     public final void closeActivity(Activity activity) {
-        c.b(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
 
         activity.finish();
     }

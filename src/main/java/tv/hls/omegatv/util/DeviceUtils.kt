@@ -12,7 +12,7 @@ import android.util.Base64
 import android.view.View
 import com.google.gson.Gson
 import tv.hls.omegatv.App
-import tv.hls.omegatv.model.DeviceInfo
+import tv.hls.omegatv.device.DeviceInfo
 import java.io.UnsupportedEncodingException
 import java.util.Locale
 
@@ -98,7 +98,7 @@ object DeviceUtils {
             // serial is used raw, not upper-cased as in serialNumber, and any change to this input
             // changes every device ID.
             appUniqueId = Build.SERIAL + appUniqueId
-            appUniqueId = ExitHelper.getMd5Hash(appUniqueId)
+            appUniqueId = AppUtils.INSTANCE.md5(appUniqueId)
             return appUniqueId
         }
 
@@ -108,7 +108,7 @@ object DeviceUtils {
         var encodeDeviceInfo = ""
         try {
             val gson = Gson()
-            val jsonStr = gson.toJson(DeviceInfo.create())
+            val jsonStr = gson.toJson(DeviceInfo.Companion(null).current())
             val data = jsonStr.toByteArray(charset("UTF-8"))
             // NO_WRAP keeps the result on one line with no trailing newline.
             encodeDeviceInfo = Base64.encodeToString(data, Base64.NO_WRAP)

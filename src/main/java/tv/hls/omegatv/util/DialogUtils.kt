@@ -73,17 +73,17 @@ object DialogUtils {
     {
 
         val dialogBuilder = MaterialDialog.Builder(activity)
-            .a(title)
-            .b(R.string.ok)
-            .a(cancelable)
+            .title(title)
+            .positiveText(R.string.ok)
+            .cancelable(cancelable)
             .showListener(ClearFlagsOnShowListener)
             .keyListener(onKeyListener)
-            .a(onPositive)
+            .onPositive(onPositive)
 
         if (message != null) {
-            dialogBuilder.b(message)
+            dialogBuilder.content(message)
         }
-        val dialog = dialogBuilder.b()
+        val dialog = dialogBuilder.build()
         showDialog(dialog, activity)
 
         val positiveButton = dialog.getActionButton(DialogAction.POSITIVE)
@@ -114,7 +114,7 @@ object DialogUtils {
                 // Only ACTION_DOWN is handled, so one press triggers a single exit and not a
                 // second one on key up.
                 if (event!!.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
-                    ExitHelper.exitApp(activity)
+                    AppUtils.INSTANCE.closeActivity(activity)
                     return true
                 }
             }
@@ -130,7 +130,7 @@ object DialogUtils {
         override fun onClick(dialog: MaterialDialog, which: DialogAction) {
             // For non-cancelable dialogs OK exits the app. Otherwise it only dismisses the dialog.
             if (!cancelable) {
-                ExitHelper.exitApp(activity)
+                AppUtils.INSTANCE.closeActivity(activity)
             } else {
                 dialog.dismiss()
             }

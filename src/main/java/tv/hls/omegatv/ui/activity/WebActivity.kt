@@ -25,7 +25,7 @@ import java.net.CookieManager
 import java.net.CookiePolicy
 import net.maximuma.ottmobile.R
 import tv.hls.omegatv.util.DeviceUtils
-import tv.hls.omegatv.util.ExitHelper
+import tv.hls.omegatv.util.AppUtils
 import tv.hls.omegatv.util.DialogUtils
 
 class WebActivity : AppCompatActivity() {
@@ -85,7 +85,7 @@ class WebActivity : AppCompatActivity() {
     }
 
     private fun exitApp() {
-        ExitHelper.exit(this)
+        AppUtils.INSTANCE.closeActivity(this)
     }
 
     @SuppressLint("SetJavaScriptEnabled", "ClickableViewAccessibility")
@@ -214,17 +214,17 @@ class WebActivity : AppCompatActivity() {
 
     private fun showExitDialog() {
         MaterialDialog.Builder(this)
-                .a(R.string.dialog_exit_confirm)
-                .b(R.string.yes)
-                .c(R.string.no)
+                .title(R.string.dialog_exit_confirm)
+                .positiveText(R.string.yes)
+                .negativeText(R.string.no)
                 .dismissListener {
                     // Any dismissal of the dialog, whatever the answer, re-applies immersive mode.
                     DeviceUtils.applyImmersiveFlags(this)
                 }
-                .a(MaterialDialog.SingleButtonCallback { _, _ ->
+                .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                     exitApp()
                 })
-                .c()
+                .show()
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
@@ -276,7 +276,7 @@ class WebActivity : AppCompatActivity() {
         webView.onResume()
         // Every resume tries to play the first video element on the page.
         val script = autoPlayScript
-        injectCookies(script)
+        injectCookies(homeUrl)
         webView.loadUrl(script)
         DeviceUtils.applyImmersiveFlags(this)
         super.onResume()
@@ -285,11 +285,11 @@ class WebActivity : AppCompatActivity() {
     private fun injectCookies(url: String) {
         // Each "name=value" pair becomes its own setCookie call for the same URL, so the page sees
         // seven separate cookies: sn, model, version, platform, hash, info and company_id.
-        val resultCookieScripts = "sn=${DeviceUtils.getSerialNumber()};" +
+        val resultCookieScripts = "sn=${DeviceUtils.serialNumber};" +
                 " model=${DeviceUtils.getModel()};" +
                 " version=71;" +
                 " platform=android;" +
-                " hash=${DeviceUtils.getDeviceId()};" +
+                " hash=${DeviceUtils.deviceId};" +
                 " info=${DeviceUtils.getEncodedDeviceInfo()};" +
                 " company_id=133; "
 
