@@ -63,6 +63,10 @@ class WebActivityTest {
 
     private fun WebActivity.flags() = window.decorView.systemUiVisibility
 
+    private fun WebActivity.goOffline() {
+        shadowOf(getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+    }
+
     private fun WebActivity.clearFlags() {
         window.decorView.systemUiVisibility = 0
     }
@@ -153,8 +157,7 @@ class WebActivityTest {
         client.onReceivedError(webView, -2, "failed", home)
         assertNull(latestDialog())
 
-        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        activity.goOffline()
         client.onReceivedError(webView, -2, "failed", home)
         val dialog = latestDialog()!!
         assertTrue(dialog.isShowing)
@@ -170,8 +173,7 @@ class WebActivityTest {
     fun backKeyOnNoInternetDialogExitsOnKeyDownOnly() {
         val activity = start()
         val webView = activity.webView()
-        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        activity.goOffline()
         val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
             when (m.name) { "isForMainFrame" -> true; "getUrl" -> Uri.parse(home); else -> null }
         }
