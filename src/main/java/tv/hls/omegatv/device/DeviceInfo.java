@@ -52,30 +52,8 @@ public final class DeviceInfo {
         }
 
         public final DeviceInfo current() {
-
-            String s = Build.DEVICE;
-            Intrinsics.checkExpressionValueIsNotNull(s, "Build.DEVICE");
-
-            String s1 = Build.BRAND;
-            Intrinsics.checkExpressionValueIsNotNull(s1, "Build.BRAND");
-
-            String s2 = Build.MANUFACTURER;
-            Intrinsics.checkExpressionValueIsNotNull(s2, "Build.MANUFACTURER");
-
-            String s3 = Build.VERSION.RELEASE;
-            Intrinsics.checkExpressionValueIsNotNull(s3, "Build.VERSION.RELEASE");
-
-            String s4 = Build.CPU_ABI;
-            Intrinsics.checkExpressionValueIsNotNull(s4, "Build.CPU_ABI");
-
-            String s5 = Build.HARDWARE;
-            Intrinsics.checkExpressionValueIsNotNull(s5, "Build.HARDWARE");
-
             // The build field holds Build.DISPLAY, the build ID string shown to users.
-            String s6 = Build.DISPLAY;
-            Intrinsics.checkExpressionValueIsNotNull(s6, "Build.DISPLAY");
-
-            return new DeviceInfo(s, s1, s2, s3, s4, s5, s6);
+            return new DeviceInfo(Build.DEVICE, Build.BRAND, Build.MANUFACTURER, Build.VERSION.RELEASE, Build.CPU_ABI, Build.HARDWARE, Build.DISPLAY);
         }
     }
 }
