@@ -20,16 +20,12 @@ public final class AppUtils {
     public final String md5(String in) {
         Intrinsics.checkParameterIsNotNull(in, "in");
         // UTF-8 is named explicitly so the result does not depend on the device's default charset.
-        String s = Hashing.md5().hashString((CharSequence) in, Charset.forName("UTF-8")).toString();
-        Intrinsics.checkExpressionValueIsNotNull(s, "Hashing.md5().hashString…Name(\"UTF-8\")).toString()");
-        return s;
+        return Hashing.md5().hashString(in, Charset.forName("UTF-8")).toString();
     }
 
 
     static {
-
-        AppUtils appUtils = new AppUtils();
-        INSTANCE = appUtils;
+        INSTANCE = new AppUtils();
     }
 
     public final void closeActivity(Activity activity) {
