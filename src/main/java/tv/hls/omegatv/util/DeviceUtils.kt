@@ -39,16 +39,16 @@ object DeviceUtils {
     fun applyImmersiveFlags(activity: Activity) {
         // Legacy tablets never get SYSTEM_UI_FLAG_HIDE_NAVIGATION, though the other navigation
         // flags still apply.
-        val flags = (if (isLegacyTablet()) 0 else View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LOW_PROFILE
+        val navigationFlags = (if (isLegacyTablet()) 0 else View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LOW_PROFILE
         // SYSTEM_UI_FLAG_IMMERSIVE exists only from API 19; older versions get the fullscreen
         // flags alone.
-        val flags1 = if (isApi19OrLater()) View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN
+        val fullscreenFlags = if (isApi19OrLater()) View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN
         else View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN
         // Where immersive mode is unsupported, all navigation flags are dropped and only the
         // fullscreen set is applied.
-        val flags2 = if (isImmersiveSupported()) flags1 or flags else flags1
+        val visibilityFlags = if (isImmersiveSupported()) fullscreenFlags or navigationFlags else fullscreenFlags
 
-        activity.window.decorView.systemUiVisibility = flags2
+        activity.window.decorView.systemUiVisibility = visibilityFlags
     }
 
     fun hasTelephony(): Boolean {
